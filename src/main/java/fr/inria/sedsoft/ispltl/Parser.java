@@ -234,8 +234,10 @@ public final class Parser {
             accept(4);
             accept(5);
             accept(2);
-            // The bound is the text of the token that accept(2) just consumed.
-            result.bound = Integer.parseInt(previousToken.text);
+            // The bound is the text of the token that accept(2) just consumed, if it found a number.
+            if (previousToken.kind == 2) {
+                result.bound = Integer.parseInt(previousToken.text);
+            }
             depth++;
             operand = parseImplication();
             checkNesting();
@@ -251,7 +253,9 @@ public final class Parser {
                 nextToken();
                 accept(5);
                 accept(2);
-                bound = Integer.parseInt(previousToken.text);
+                if (previousToken.kind == 2) {
+                    bound = Integer.parseInt(previousToken.text);
+                }
             }
             else if (inSet(1)) {
                 bound = 1;
@@ -305,7 +309,9 @@ public final class Parser {
             accept(4);
             accept(5);
             accept(2);
-            result.bound = Integer.parseInt(previousToken.text);
+            if (previousToken.kind == 2) {
+                result.bound = Integer.parseInt(previousToken.text);
+            }
             depth++;
             operand = parseImplication();
             expectType(2);
