@@ -265,10 +265,11 @@ public final class Parser {
             }
             depth++;
             operand = parseImplication();
-            // When the operand is an until, the X bound goes into that until's minBound and no X
-            // node is built.
+            // When the operand is an until, the X bound goes into that until's minBound, no X
+            // node is built and the until stands for the X.
             if (typeFlags == 8) {
                 operand.minBound = bound;
+                result = operand;
             } else {
                 result = newOperator(1);
                 result.bound = bound;
