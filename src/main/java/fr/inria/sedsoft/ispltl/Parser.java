@@ -265,6 +265,8 @@ public final class Parser {
             }
             depth++;
             operand = parseImplication();
+            // The X node is created at the enclosing depth, so a top-level X is strict.
+            depth--;
             // When the operand is an until, the X bound goes into that until's minBound, no X
             // node is built and the until stands for the X.
             if (typeFlags == 8) {
@@ -285,7 +287,6 @@ public final class Parser {
                 }
             }
             typeFlags = 4;
-            depth--;
         } else if (inSet(1)) {
             result = parseImplication();
         } else {
