@@ -304,8 +304,9 @@ public final class Parser {
                 reportError("invalid nesting of until");
             }
             operand = result;
-            // An until following an X gets kind 8; otherwise it gets kind 4.
-            result = newOperator((operatorContext == 16)? 8 : 4);
+            // A nested until, which the check above allows only under an X, gets kind 8; a
+            // top-level one gets kind 4.
+            result = newOperator((depth > 0)? 8 : 4);
             result.secondOperand = operand;
             operatorContext = 8;
             accept(4);
