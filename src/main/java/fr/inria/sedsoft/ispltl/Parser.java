@@ -328,8 +328,8 @@ public final class Parser {
     }
 
     /**
-     * Handles a single "=>" with no chaining. Two purely atomic sides merge into one atom text,
-     * e.g. "a => b"; otherwise operator 5 is built.
+     * Handles a single "=>" with no chaining. Two sides with no temporal or until bit merge into
+     * one atom text, e.g. "a => b" or "false => b"; otherwise operator 5 is built.
      */
     private ObserverNode parseImplication() {
         ObserverNode result = dummyNode;
@@ -341,7 +341,7 @@ public final class Parser {
             nextToken();
             operand = parseDisjunction();
             checkLogical(type, typeFlags);
-            if (((typeFlags | type) == 2) || ((typeFlags | type) == 0)) {
+            if (((typeFlags | type) & (4 | 8)) == 0) {
                 result.expression += " => " + operand.expression;
                 nodes.remove(operand);
                 typeFlags = 2;
@@ -366,9 +366,9 @@ public final class Parser {
             nextToken();
             operand = parseConjunction();
             checkLogical(type, typeFlags);
-            // Merges only when the sides share exactly the atomic bit, or when both are untyped.
-            // For example, 2 and 34 merge, while 2 and 4 build operator 7.
-            if (((typeFlags & type) == 2) || ((typeFlags | type) == 0)) {
+            // Merges only when neither side carries the temporal or until bit. For example, 2 and
+            // 34 merge, while 2 and 4, or 2 and 6, build operator 7.
+            if (((typeFlags | type) & (4 | 8)) == 0) {
                 result.expression += " | " + operand.expression;
                 nodes.remove(operand);
                 typeFlags = 2;
@@ -389,10 +389,10 @@ public final class Parser {
         int type = 0;
         result = parseNegation();
         type = typeFlags;
-        // '&' after a non-atomic left side builds one operator 6. Atomic sides are merged
-        // textually in the loop below. The test is on the token text.
+        // '&' after a left side with the temporal or until bit builds one operator 6. Other sides
+        // are merged textually in the loop below. The test is on the token text.
         if (currentToken.text.equals("&")
-                && ((typeFlags & 2) == 0)) {
+                && ((typeFlags & (4 | 8)) != 0)) {
             accept(11);
             operand = parseNegation();
             checkLogical(type, typeFlags);
@@ -407,8 +407,10 @@ public final class Parser {
                     while (currentToken.kind == 11) {
                         nextToken();
                         operand = parseNegation();
-                        // Each merged operand must be atomic or Boolean.
-                        expectType(2 | 32);
+                        // Each merged operand must be atomic or Boolean, with no temporal or until bit.
+                        if (expectType(2 | 32) && ((typeFlags & (4 | 8)) != 0)) {
+                            reportError("expecting atomic Boolean, found temporal");
+                        }
                         result.expression += " & " + operand.expression;
                         nodes.remove(operand);
                     }
