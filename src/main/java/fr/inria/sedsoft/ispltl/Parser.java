@@ -112,10 +112,11 @@ public final class Parser {
         }
     }
     /**
-     * Both sides may carry only the numeric bit: 1 and 1 pass, while 1 and 2 give 3 and fail.
+     * Both sides may carry only the numeric and atomic bits, as identifiers, numbers and their
+     * products and quotients do: 1 and 2 pass, while 1 and 34 give 35 and fail.
      */
     private void checkNumeric(int t1, int t2) {
-        if ((1 | t1 | t2) != 1) {
+        if ((3 | t1 | t2) != 3) {
             reportError("expecting numeric");
         }
     }
@@ -458,10 +459,10 @@ public final class Parser {
 
                 operand = parseProduct();
 
-                // The types must match unless one side is plain atomic. Every relation except '='
-                // needs numeric operands.
+                // The types must match unless one side is plain atomic; a number (1) matches a
+                // product or quotient (3). Every relation except '=' needs numeric operands.
                 if ((type != 2) && (typeFlags != 2)) {
-                    if (type != typeFlags) {
+                    if ((type != typeFlags) && ((type | typeFlags) != 3)) {
                         reportError("type mismatch");
                     }
                 }
@@ -494,7 +495,7 @@ public final class Parser {
 
     /**
      * Because each factor is parsed by parseQuotient, '/' binds tighter than '*'. Operands must be
-     * numeric only, and the result is numeric|atomic (3).
+     * numeric expressions (see checkNumeric), and the result is numeric|atomic (3).
      */
     private ObserverNode parseProduct() {
         ObserverNode result = dummyNode;
