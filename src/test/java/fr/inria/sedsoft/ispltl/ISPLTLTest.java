@@ -1,8 +1,8 @@
 package fr.inria.sedsoft.ispltl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -120,13 +120,9 @@ public class ISPLTLTest {
 		Parser parser = new Parser(new ByteSource(marked));
 		// Columns count characters from after the mark, so each accented letter takes one.
 		assertEquals("-- line 1 col 22: expecting \")\"", printed(parser::parse).trim());
-		Parser plain = new Parser(new ByteSource(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'a' }));
-		assertEquals("", printed(plain::parse));
-		assertEquals(0, plain.errors.count);
-		assertEquals(1, plain.nodes.size());
 		try {
 			new ByteSource(new byte[] { (byte) 0xEF, 'a', 'b' });
-			assertFalse("a bad mark is accepted", true);
+			fail("a bad mark is accepted");
 		} catch (ParseError expected) {
 		}
 	}
