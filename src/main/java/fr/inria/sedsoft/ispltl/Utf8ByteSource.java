@@ -18,6 +18,11 @@ final class Utf8ByteSource extends ByteWindowReader {
 			if ((ret & 0xF0) == 0xF0) {
 				// four-byte sequence
 				ret = ((((ret & 7) << 6 | (super.read() & 0x3F)) << 6 | (super.read() & 0x3F)) << 6 | (super.read() & 0x3F));
+				// U+10000 equals the end marker, so it is read as U+FFFD, which has no start state
+				// like every other code point above U+FFFF.
+				if (ret == 65536) {
+					ret = 0xFFFD;
+				}
 			} else if ((ret & 0xE0) == 0xE0) {
 				// three-byte sequence
 				ret = (((ret & 15) << 6 | (super.read() & 0x3F)) << 6 | (super.read() & 0x3F));
