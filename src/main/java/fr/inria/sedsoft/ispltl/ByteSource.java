@@ -25,7 +25,7 @@ public final class ByteSource {
 
 	// This table associates characters to the start state of the lexer
 	private static CharTable charClasses = new CharTable();
-    private static Map keywords = new HashMap();
+    private static Map<String, Integer> keywords = new HashMap<>();
     static {
         // Start states: 1 for identifiers (ASCII letters) and 2 for numbers (digits). Characters
         // not listed get state 0 from CharTable.get.
@@ -106,12 +106,12 @@ public final class ByteSource {
         charClasses.put(65536, -1);
 
         // Keywords are matched case-sensitively against whole identifiers.
-        keywords.put("U", new Integer(3));
-        keywords.put("F", new Integer(6));
-        keywords.put("G", new Integer(7));
-        keywords.put("X", new Integer(8));
-        keywords.put("true", new Integer(17));
-        keywords.put("false", new Integer(18));
+        keywords.put("U", 3);
+        keywords.put("F", 6);
+        keywords.put("G", 7);
+        keywords.put("X", 8);
+        keywords.put("true", 17);
+        keywords.put("false", 18);
         
     }
 	
@@ -364,9 +364,9 @@ public final class ByteSource {
                             }
                             token.kind = 1;
                             token.text = new String(this.buffer, 0, this.tokenLength);
-                            Object keyword;
+                            Integer keyword;
                             if ((keyword = ByteSource.keywords.get(token.text)) != null) {
-                                this.token.kind = ((Integer)keyword).intValue();
+                                this.token.kind = keyword;
                             }
                             return token;
                         }

@@ -3,7 +3,6 @@ package fr.inria.sedsoft.ispltl;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashSet;
 
 /**
  * Writes an observer file for the property given on the command line.
@@ -39,17 +38,16 @@ public class ISPLTL {
 		if (p.errors.count == 0) {
 			System.out.println("++ no parse errors");
 			// rank() fills the cached rank that compareTo reads, so it must run before the sort.
-			for (ObserverNode itrTree : (HashSet<ObserverNode>) p.nodes) {
-				ObserverNode.rank(itrTree);
+			for (ObserverNode node : p.nodes) {
+				ObserverNode.rank(node);
 			}
-			p.nodes.size();
-			Object[] nodes = p.nodes.toArray();
+			ObserverNode[] nodes = p.nodes.toArray(new ObserverNode[0]);
 			Arrays.sort(nodes);
 			// After the ascending sort the highest-ranked node gets id 0, which the score observer
 			// reads as obs0_output. Names are rebuilt because they embed the id.
 			for (int i = 0; i < nodes.length; i++) {
-				((ObserverNode)nodes[i]).id = nodes.length - i - 1;
-				((ObserverNode)nodes[i]).initNames();
+				nodes[i].id = nodes.length - i - 1;
+				nodes[i].initNames();
 			}
 			
 			output.append("// " + input.replaceAll("(\r\n|\n)++", " ") + "\r\n\r\n");

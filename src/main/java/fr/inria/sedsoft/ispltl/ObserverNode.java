@@ -4,7 +4,7 @@ package fr.inria.sedsoft.ispltl;
  * Represents a node in an AST
  */
 
-public final class ObserverNode implements Comparable {
+public final class ObserverNode implements Comparable<ObserverNode> {
 	/**
 	 * Indexed by kind, so kind must be 0 to 8 when toString runs.
 	 */
@@ -297,11 +297,8 @@ public final class ObserverNode implements Comparable {
 		return str + "endobserver";
 	}
 	
-	@SuppressWarnings("unchecked")
 	@Override
-	public final int compareTo(final Object obj) {
-		// Raw Comparable, so an argument that is not an ObserverNode throws ClassCastException.
-		final ObserverNode node = (ObserverNode) obj;
+	public final int compareTo(final ObserverNode node) {
 		// Orders by cached rank ascending, and equal ranks compare as 0, so rank() must run first.
 		if (node.cachedRank > this.cachedRank) {
 	        return -1;

@@ -55,7 +55,7 @@ public final class Parser {
      * Holds every node that stands on its own. When an operand's text is merged into the left
      * node, the operand is removed.
      */
-    HashSet nodes = new HashSet();
+    HashSet<ObserverNode> nodes = new HashSet<>();
     private int nodeCount = 0;
     /**
      * dummyNode is returned after syntax errors so callers always get a node. It is never added to
@@ -209,7 +209,7 @@ public final class Parser {
      * (end, U, =>, |, &, ')'). 3 holds the relations. Kinds must lie in 0..24.
      */
     private boolean inSet(int i) {
-        return this.ACCEPT_TABLE[i][this.currentToken.kind];
+        return ACCEPT_TABLE[i][this.currentToken.kind];
     }
 
     /**
