@@ -146,8 +146,6 @@ public final class ByteSource {
 				throw new ParseError("Illegal byte order mark at start of file");
 			}
 		}
-
-		this.scratch = new Token();
 	}
 
 	private void readChar() {
@@ -512,7 +510,6 @@ public final class ByteSource {
 
 	}
 	
-	private Token scratch;
     private Token token;
 	
 	public final Token nextToken(){

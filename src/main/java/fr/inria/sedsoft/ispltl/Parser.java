@@ -21,7 +21,6 @@ public final class Parser {
     private int recoveryCount = 2;
     private ByteSource lexer;
     public ErrorReporter errors;
-    private boolean pendingFlag = false;
     /**
      * Names of the typeFlags bits by bit position: 1 numeric, 2 atomic, 4 temporal, 8 until, 16
      * next, 32 Boolean.
