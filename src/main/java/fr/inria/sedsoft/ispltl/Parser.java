@@ -332,14 +332,11 @@ public final class Parser {
      * one atom text, e.g. "a => b" or "false => b"; otherwise operator 5 is built.
      */
     private ObserverNode parseImplication() {
-        ObserverNode result = dummyNode;
-        ObserverNode operand = null;
-        int type = 0;
-        result = parseDisjunction();
-        type = typeFlags;
+        ObserverNode result = parseDisjunction();
+        int type = typeFlags;
         if (currentToken.kind == 9) {
             nextToken();
-            operand = parseDisjunction();
+            ObserverNode operand = parseDisjunction();
             checkLogical(type, typeFlags);
             if (((typeFlags | type) & (4 | 8)) == 0) {
                 result.expression += " => " + operand.expression;
@@ -357,14 +354,11 @@ public final class Parser {
     }
 
     private ObserverNode parseDisjunction() {
-        ObserverNode result = dummyNode;
-        ObserverNode operand = null;
-        int type = 0;
-        result = parseConjunction();
-        type = typeFlags;
+        ObserverNode result = parseConjunction();
+        int type = typeFlags;
         if (currentToken.kind == 10) {
             nextToken();
-            operand = parseConjunction();
+            ObserverNode operand = parseConjunction();
             checkLogical(type, typeFlags);
             // Merges only when neither side carries the temporal or until bit. For example, 2 and
             // 34 merge, while 2 and 4, or 2 and 6, build operator 7.
@@ -384,17 +378,14 @@ public final class Parser {
     }
 
     private ObserverNode parseConjunction() {
-        ObserverNode result = dummyNode;
-        ObserverNode operand = null;
-        int type = 0;
-        result = parseNegation();
-        type = typeFlags;
+        ObserverNode result = parseNegation();
+        int type = typeFlags;
         // '&' after a left side with the temporal or until bit builds one operator 6. Other sides
         // are merged textually in the loop below. The test is on the token text.
         if (currentToken.text.equals("&")
                 && ((typeFlags & (4 | 8)) != 0)) {
             accept(11);
-            operand = parseNegation();
+            ObserverNode operand = parseNegation();
             checkLogical(type, typeFlags);
             ObserverNode left = result;
             result = newOperator(6);
@@ -406,7 +397,7 @@ public final class Parser {
                 if (inSet(2)) {
                     while (currentToken.kind == 11) {
                         nextToken();
-                        operand = parseNegation();
+                        ObserverNode operand = parseNegation();
                         // Each merged operand must be atomic or Boolean, with no temporal or until bit.
                         if (expectType(2 | 32) && ((typeFlags & (4 | 8)) != 0)) {
                             reportError("expecting atomic Boolean, found temporal");
@@ -497,14 +488,11 @@ public final class Parser {
      * numeric expressions (see checkNumeric), and the result is numeric|atomic (3).
      */
     private ObserverNode parseProduct() {
-        ObserverNode result = dummyNode;
-        ObserverNode operand = null;
-        int type = 0;
-        result = parseQuotient();
-        type = typeFlags;
+        ObserverNode result = parseQuotient();
+        int type = typeFlags;
         while (currentToken.kind == 19) {
             nextToken();
-            operand = parseQuotient();
+            ObserverNode operand = parseQuotient();
             checkNumeric(type, typeFlags);
             result.expression += " * " + operand.expression;
             nodes.remove(operand);
@@ -514,14 +502,11 @@ public final class Parser {
     }
 
     private ObserverNode parseQuotient() {
-        ObserverNode result = dummyNode;
-        ObserverNode operand = null;
-        int type = 0;
-        result = parsePrimary();
-        type = typeFlags;
+        ObserverNode result = parsePrimary();
+        int type = typeFlags;
         while (currentToken.kind == 20) {
             nextToken();
-            operand = parsePrimary();
+            ObserverNode operand = parsePrimary();
             checkNumeric(type, typeFlags);
             result.expression += " / " + operand.expression;
             nodes.remove(operand);
