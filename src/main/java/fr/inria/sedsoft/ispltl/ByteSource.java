@@ -303,9 +303,8 @@ public final class ByteSource {
 		
                 // Kind 23 is given to a character that has no start state.
                 int type = 23;
-                // This local index shadows the field. It holds the position where the last
-                // accepted prefix ends.
-                int index = position;
+                // The position where the last accepted prefix ends.
+                int acceptedEnd = position;
                 this.token = new Token();
                 token.start = position;
                 token.column = this.column;
@@ -331,7 +330,7 @@ public final class ByteSource {
                             // read tokenLength characters again, so scanning resumes right after
                             // the accepted prefix.
                             if (type != 23) {
-                                this.tokenLength = index - token.start;
+                                this.tokenLength = acceptedEnd - token.start;
                                 input.seek(token.start);
                                 readChar();
                                 this.line = token.line;
@@ -347,7 +346,7 @@ public final class ByteSource {
 			
                     case 1: // identifier or keyword
                         {
-                            index = position;
+                            acceptedEnd = position;
                             type = 1;
 				
                             // Identifiers continue with ASCII letters and digits. The keyword
@@ -371,7 +370,7 @@ public final class ByteSource {
 			
                     case 2: // number
                         {
-                            index = position;
+                            acceptedEnd = position;
                             type = 2;
 				
                             // Digits only, so "12ab" scans as the number 12 followed by the
@@ -455,7 +454,7 @@ public final class ByteSource {
                     // holds for '=' versus "=>" and '>' versus ">=".
                     case 14: // '<' or "<="
                         {
-                            index = position;
+                            acceptedEnd = position;
                             type = 16;
 				
                             if (current == '=') {
@@ -469,7 +468,7 @@ public final class ByteSource {
 			
                     case 15: // '=' or "=>"
                         {
-                            index = position;
+                            acceptedEnd = position;
                             type = 15;
 				
                             if (current == '>') {
@@ -483,7 +482,7 @@ public final class ByteSource {
 			
                     case 16: // '>' or ">="
                         {
-                            index = position;
+                            acceptedEnd = position;
                             type = 13;
 				
                             if (current == '=') {

@@ -121,9 +121,9 @@ class ByteWindowReader {
 	private int fill() {
 		int size = buffer.length - filled;
 		if (size == 0) {
-			final byte[] dbl = new byte[filled << 1];
-			System.arraycopy(buffer, 0, dbl, 0, filled);
-			buffer = dbl;
+			final byte[] larger = new byte[filled << 1];
+			System.arraycopy(buffer, 0, larger, 0, filled);
+			buffer = larger;
 			size = filled;
 		}
 		try {

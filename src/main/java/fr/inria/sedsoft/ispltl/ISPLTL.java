@@ -22,8 +22,8 @@ public class ISPLTL {
 				str+= " " +  args[i];				
 			}
 			System.out.println(str);
-			ISPLTL sl = new ISPLTL();
-			sl.createAutomataFile("observer.txt", str);
+			ISPLTL translator = new ISPLTL();
+			translator.createAutomataFile("observer.txt", str);
 		} else {
 			System.out.println("-- no input supplied");
 		}

@@ -32,17 +32,17 @@ public final class ObserverNode implements Comparable<ObserverNode> {
 	/**
 	 * Names depend only on id, so initNames must run again whenever id changes.
 	 */
-	public ObserverNode(int id, int op) {
+	public ObserverNode(int id, int kind) {
 		this.id = id;
 		initNames();
-		this.kind = op;
+		this.kind = kind;
 	}
 
-	public ObserverNode(int counter, String exp) {
+	public ObserverNode(int id, String expression) {
 		this.kind = 0;
-		this.id = counter;
+		this.id = id;
 		initNames();
-		this.expression = exp;
+		this.expression = expression;
 	}
 
 	final void initNames() {
@@ -79,10 +79,10 @@ public final class ObserverNode implements Comparable<ObserverNode> {
 		}
 		str += this.decidedName + " : bool;\r\n";
 		// constraints for child nodes after their decided value is made
-		String str1 = this.firstOperand.kind == 0 ? "" : " & " + this.firstOperand.decidedName;
-		// Atomic operands add no guard because they lack a decided flag. str2 stays null without a
-		// second operand and is used only by binary kinds.
-		String str2 = this.secondOperand == null ? null : (this.secondOperand.kind == 0 ? "" : " & " + this.secondOperand.decidedName);
+		String firstGuard = this.firstOperand.kind == 0 ? "" : " & " + this.firstOperand.decidedName;
+		// Atomic operands add no guard because they lack a decided flag. secondGuard stays null
+		// without a second operand and is used only by binary kinds.
+		String secondGuard = this.secondOperand == null ? null : (this.secondOperand.kind == 0 ? "" : " & " + this.secondOperand.decidedName);
 		// Strict observers decide once, because no rule here resets decided.
 		if (this.strict) {
 			switch (this.kind) {
@@ -90,10 +90,10 @@ public final class ObserverNode implements Comparable<ObserverNode> {
 			case 1: // next
 				str += this.countName + " : [0.." + this.bound + "];\r\n";
 
-				str += "[] !" + this.decidedName + str1 + " & " + this.countName + " < " + this.bound + " -> (" + this.countName + "' = "
+				str += "[] !" + this.decidedName + firstGuard + " & " + this.countName + " < " + this.bound + " -> (" + this.countName + "' = "
 						+ this.countName + " + 1);\r\n";
 
-				str += "[] !" + this.decidedName + str1 + " & " + this.countName + " = " + this.bound + " -> (" + this.outputName + "' = "
+				str += "[] !" + this.decidedName + firstGuard + " & " + this.countName + " = " + this.bound + " -> (" + this.outputName + "' = "
 						+ this.firstOperand.outputName + ") & (" + this.decidedName + "' = true);\r\n";
 				break;
 			// Decides true at the first step the operand is true. Decides false when count has
@@ -102,13 +102,13 @@ public final class ObserverNode implements Comparable<ObserverNode> {
 			case 2: // finally (strict)
 				str += this.countName + " : [0.." + this.bound + "];\r\n";
 
-				str += "[] !" + this.decidedName + str1 + " & !" + this.firstOperand.outputName + " & " + this.countName + " < " + this.bound
+				str += "[] !" + this.decidedName + firstGuard + " & !" + this.firstOperand.outputName + " & " + this.countName + " < " + this.bound
 						+ " -> (" + this.countName + "' = " + this.countName + " + 1);\r\n";
 
-				str += "[] !" + this.decidedName + str1 + " & " + this.firstOperand.outputName + " -> (" + this.decidedName + "' = true) & ("
+				str += "[] !" + this.decidedName + firstGuard + " & " + this.firstOperand.outputName + " -> (" + this.decidedName + "' = true) & ("
 						+ this.outputName + "' = true);\r\n";
 
-				str += "[] !" + this.decidedName + str1 + " & !" + this.firstOperand.outputName + " & " + this.countName + " = " + this.bound
+				str += "[] !" + this.decidedName + firstGuard + " & !" + this.firstOperand.outputName + " & " + this.countName + " = " + this.bound
 						+ " -> (" + this.decidedName + "' = true) & (" + this.outputName + "' = false);\r\n";
 				break;
 			// Dual of finally: false at the first step the operand is false, true once count
@@ -116,13 +116,13 @@ public final class ObserverNode implements Comparable<ObserverNode> {
 			case 3: // globally (strict)
 				str += this.countName + " : [0.." + this.bound + "];\r\n";
 
-				str += "[] !" + this.decidedName + str1 + " & " + this.firstOperand.outputName + " & " + this.countName + " < " + this.bound
+				str += "[] !" + this.decidedName + firstGuard + " & " + this.firstOperand.outputName + " & " + this.countName + " < " + this.bound
 						+ " -> (" + this.countName + "' = " + this.countName + " + 1);\r\n";
 
-				str += "[] !" + this.decidedName + str1 + " & !" + this.firstOperand.outputName + " -> (" + this.decidedName + "' = true) & ("
+				str += "[] !" + this.decidedName + firstGuard + " & !" + this.firstOperand.outputName + " -> (" + this.decidedName + "' = true) & ("
 						+ this.outputName + "' = false);\r\n";
 
-				str += "[] !" + this.decidedName + str1 + " & " + this.firstOperand.outputName + " & " + this.countName + " = " + this.bound
+				str += "[] !" + this.decidedName + firstGuard + " & " + this.firstOperand.outputName + " & " + this.countName + " = " + this.bound
 						+ " -> (" + this.decidedName + "' = true) & (" + this.outputName + "' = true);\r\n";
 				break;
 			// firstOperand true decides true. While it is false and secondOperand is true, the
@@ -151,15 +151,15 @@ public final class ObserverNode implements Comparable<ObserverNode> {
 				} else if (this.firstOperand.kind == 0) {
 					str += " !" + this.secondOperand.decidedName + " & !" + this.firstOperand.outputName;
 				} else {
-					str += "(!" + this.secondOperand.decidedName + " & !(" + this.firstOperand.outputName + str1 + ") | "
-							+ this.secondOperand.outputName + str2 + " & !" + this.firstOperand.decidedName + ")";
+					str += "(!" + this.secondOperand.decidedName + " & !(" + this.firstOperand.outputName + firstGuard + ") | "
+							+ this.secondOperand.outputName + secondGuard + " & !" + this.firstOperand.decidedName + ")";
 				}
 				str += " -> true;\r\n";
 
-				str += "[] !" + this.decidedName + " & (!" + this.secondOperand.outputName + str2 + " | " + this.firstOperand.outputName + str1
+				str += "[] !" + this.decidedName + " & (!" + this.secondOperand.outputName + secondGuard + " | " + this.firstOperand.outputName + firstGuard
 						+ ") -> (" + this.decidedName + "' = true) & (" + this.outputName + "' = true);\r\n";
 
-				str += "[] !" + this.decidedName + str2 + " & " + this.secondOperand.outputName + str1 + " & !" + this.firstOperand.outputName
+				str += "[] !" + this.decidedName + secondGuard + " & " + this.secondOperand.outputName + firstGuard + " & !" + this.firstOperand.outputName
 						+ " -> (" + this.decidedName + "' = true) & (" + this.outputName + "' = false);\r\n";
 				break;
 			// After the same waiting rule, true only when both outputs are true, false as soon as
@@ -172,14 +172,14 @@ public final class ObserverNode implements Comparable<ObserverNode> {
 					str += "!" + this.secondOperand.decidedName + " & " + this.firstOperand.outputName;
 				} else {
 					str += "(!" + this.firstOperand.decidedName + " | !" + this.secondOperand.decidedName + ") & !(!" + this.secondOperand.outputName
-							+ str2 + " | !" + this.firstOperand.outputName + str1 + ")";
+							+ secondGuard + " | !" + this.firstOperand.outputName + firstGuard + ")";
 				}
 				str += " -> true;\r\n";
 
-				str += "[] !" + this.decidedName + str2 + " & " + this.secondOperand.outputName + str1 + " & " + this.firstOperand.outputName
+				str += "[] !" + this.decidedName + secondGuard + " & " + this.secondOperand.outputName + firstGuard + " & " + this.firstOperand.outputName
 						+ " -> (" + this.decidedName + "' = true) & (" + this.outputName + "' = true);\r\n";
 
-				str += "[] !" + this.decidedName + " & (!" + this.secondOperand.outputName + str2 + " | !" + this.firstOperand.outputName + str1
+				str += "[] !" + this.decidedName + " & (!" + this.secondOperand.outputName + secondGuard + " | !" + this.firstOperand.outputName + firstGuard
 						+ ") -> (" + this.decidedName + "' = true) & (" + this.outputName + "' = false);\r\n";
 				break;
 			// False only when both outputs are false, true as soon as either is true.
@@ -191,14 +191,14 @@ public final class ObserverNode implements Comparable<ObserverNode> {
 					str += "!" + this.secondOperand.decidedName + " & !" + this.firstOperand.outputName;
 				} else {
 					str += "(!" + this.firstOperand.decidedName + " | !" + this.secondOperand.decidedName + ") & !(" + this.secondOperand.outputName
-							+ str2 + " | " + this.firstOperand.outputName + str1 + ")";
+							+ secondGuard + " | " + this.firstOperand.outputName + firstGuard + ")";
 				}
 				str += " -> true;\r\n";
 
-				str += "[] !" + this.decidedName + str2 + " & !" + this.secondOperand.outputName + str1 + " & !" + this.firstOperand.outputName
+				str += "[] !" + this.decidedName + secondGuard + " & !" + this.secondOperand.outputName + firstGuard + " & !" + this.firstOperand.outputName
 						+ " -> (" + this.decidedName + "' = true) & (" + this.outputName + "' = false);\r\n";
 
-				str += "[] !" + this.decidedName + " & (" + this.secondOperand.outputName + str2 + " | " + this.firstOperand.outputName + str1
+				str += "[] !" + this.decidedName + " & (" + this.secondOperand.outputName + secondGuard + " | " + this.firstOperand.outputName + firstGuard
 						+ ") -> (" + this.decidedName + "' = true) & (" + this.outputName + "' = true);\r\n";
 				break;
 			}
@@ -209,11 +209,11 @@ public final class ObserverNode implements Comparable<ObserverNode> {
 			case 1: // next
 				str += this.countName + " : [0.." + this.bound + "];\r\n";
 
-				str += "[] !" + this.decidedName + str1 + " & " + this.countName + " < " + this.bound + " -> (" + this.countName + "' = "
+				str += "[] !" + this.decidedName + firstGuard + " & " + this.countName + " < " + this.bound + " -> (" + this.countName + "' = "
 						+ this.countName + " + 1);\r\n";
 
 				// Without a !decided guard, the output is recopied each time count equals bound.
-				str += "[] " + this.countName + " = " + this.bound + str1 + " -> (" + this.decidedName + "' = true) & (" + this.outputName + "' = "
+				str += "[] " + this.countName + " = " + this.bound + firstGuard + " -> (" + this.decidedName + "' = true) & (" + this.outputName + "' = "
 						+ this.firstOperand.outputName + ");\r\n";
 
 				if (this.firstOperand.kind != 0) {
@@ -227,21 +227,21 @@ public final class ObserverNode implements Comparable<ObserverNode> {
 				str += this.countName + " : [0.." + this.bound + "];\r\n";
 				str += this.repeatName + " : [0.." + this.bound + "];\r\n";
 
-				str += "[] !" + this.decidedName + str1 + " & !" + this.firstOperand.outputName + " & " + this.countName + " < " + this.bound
+				str += "[] !" + this.decidedName + firstGuard + " & !" + this.firstOperand.outputName + " & " + this.countName + " < " + this.bound
 						+ " -> (" + this.countName + "' = " + this.countName + " + 1);\r\n";
 
-				str += "[] " + this.firstOperand.outputName + str1 + " -> (" + this.decidedName + "' = true) & (" + this.outputName + "' = true) & ("
+				str += "[] " + this.firstOperand.outputName + firstGuard + " -> (" + this.decidedName + "' = true) & (" + this.outputName + "' = true) & ("
 						+ this.repeatName + "' = " + this.countName + ");\r\n";
 
 				// Decides false only when no stored count remains (repeat 0) and count is at
 				// bound.
-				str += "[] !" + this.firstOperand.outputName + str1 + " & " + this.repeatName + " = 0 & " + this.countName + " = " + this.bound
+				str += "[] !" + this.firstOperand.outputName + firstGuard + " & " + this.repeatName + " = 0 & " + this.countName + " = " + this.bound
 						+ " -> (" + this.decidedName + "' = true) & (" + this.outputName + "' = false);\r\n";
 
-				str += "[] " + this.decidedName + str1 + " & !" + this.firstOperand.outputName + " & " + this.repeatName + " = 0 & " + this.countName
+				str += "[] " + this.decidedName + firstGuard + " & !" + this.firstOperand.outputName + " & " + this.repeatName + " = 0 & " + this.countName
 						+ " < " + this.bound + " -> (" + this.decidedName + "' = false);\r\n";
 
-				str += "[] " + this.decidedName + str1 + " & !" + this.firstOperand.outputName + " & " + this.repeatName + " > 0 -> (" + this.repeatName
+				str += "[] " + this.decidedName + firstGuard + " & !" + this.firstOperand.outputName + " & " + this.repeatName + " > 0 -> (" + this.repeatName
 						+ "' = " + this.repeatName + " - 1);\r\n";
 
 				if (this.firstOperand.kind != 0) {
@@ -254,19 +254,19 @@ public final class ObserverNode implements Comparable<ObserverNode> {
 				str += this.countName + " : [0.." + this.bound + "];\r\n";
 				str += this.repeatName + " : [0.." + this.bound + "];\r\n";
 
-				str += "[] !" + this.decidedName + str1 + " & " + this.firstOperand.outputName + " & " + this.countName + " < " + this.bound + " -> ("
+				str += "[] !" + this.decidedName + firstGuard + " & " + this.firstOperand.outputName + " & " + this.countName + " < " + this.bound + " -> ("
 						+ this.countName + "' = " + this.countName + " + 1);\r\n";
 
-				str += "[] !" + this.firstOperand.outputName + str1 + " -> (" + this.decidedName + "' = true) & (" + this.outputName + "' = false) & ("
+				str += "[] !" + this.firstOperand.outputName + firstGuard + " -> (" + this.decidedName + "' = true) & (" + this.outputName + "' = false) & ("
 						+ this.repeatName + "' = " + this.countName + ");\r\n";
 
-				str += "[] " + this.firstOperand.outputName + str1 + " & " + this.repeatName + " = 0 & " + this.countName + " = " + this.bound
+				str += "[] " + this.firstOperand.outputName + firstGuard + " & " + this.repeatName + " = 0 & " + this.countName + " = " + this.bound
 						+ " -> (" + this.decidedName + "' = true) & (" + this.outputName + "' = true);\r\n";
 
-				str += "[] " + this.decidedName + str1 + " & " + this.firstOperand.outputName + " & " + this.repeatName + " = 0 & " + this.countName
+				str += "[] " + this.decidedName + firstGuard + " & " + this.firstOperand.outputName + " & " + this.repeatName + " = 0 & " + this.countName
 						+ " < " + this.bound + " -> (" + this.decidedName + "' = false);\r\n";
 
-				str += "[] " + this.decidedName + str1 + " & " + this.firstOperand.outputName + " & " + this.repeatName + " > 0 -> (" + this.repeatName
+				str += "[] " + this.decidedName + firstGuard + " & " + this.firstOperand.outputName + " & " + this.repeatName + " > 0 -> (" + this.repeatName
 						+ "' = " + this.repeatName + " - 1);\r\n";
 
 				if (this.firstOperand.kind != 0) {
